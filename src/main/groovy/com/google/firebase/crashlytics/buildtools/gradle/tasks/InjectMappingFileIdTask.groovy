@@ -159,4 +159,8 @@ class InjectMappingFileIdTask extends DefaultTask {
         ? new File(new File((String) project.buildDir, BUILD_RES_RELATIVE_PATH), variant.dirName)
         : getMergeResourcesTask(variant).outputDir
   }
+
+  private static Task getMergeResourcesTask(def variant) {
+    return variant.mergeResourcesProvider.get()
+  }
 }

@@ -69,7 +69,7 @@ class UploadSymbolFileTask extends DefaultTask {
     } else if (symGenString == CrashlyticsOptions.SYMBOL_GENERATOR_CSYM) {
       symbolFileService = new CsymSymbolFileService()
     } else {
-      throw new ProjectConfigurationException("Invalid Crashlytics NDK symbol generator: ${symbolGeneratorString}")
+      throw new ProjectConfigurationException("Invalid Crashlytics NDK symbol generator: ${symGenString}", (Throwable) null)
     }
 
     return Buildtools.getInstance().uploadNativeSymbolFiles(symbolFileDir.get().getAsFile(), googleAppId, symbolFileService)
