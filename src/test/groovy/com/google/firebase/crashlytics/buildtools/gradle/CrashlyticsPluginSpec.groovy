@@ -1,19 +1,34 @@
 package com.google.firebase.crashlytics.buildtools.gradle
 
 import com.google.firebase.crashlytics.buildtools.Buildtools
+import java.util.zip.GZIPInputStream
+import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.Task
+import org.gradle.api.logging.LogLevel
+import org.gradle.internal.logging.events.OutputEventListener
 import org.gradle.testfixtures.ProjectBuilder
+import org.slf4j.LoggerFactory
 import spock.lang.Specification
 import spock.lang.TempDir
 
 class CrashlyticsPluginSpec extends Specification {
+  static final String PREFIX = 'com.google.firebase.crashlytics.'
+
+  /** Applied under the id 'dexguard', which is all the plug-in looks for. */
+  static class DexGuard implements Plugin<Project> {
+    void apply(Project project) {}
+  }
+
   @TempDir
   File dir
 
-  Project project(Map properties = [:], Closure android) {
+  Project project(Map properties = [:], String otherPlugin = null, Closure android) {
     Project project = ProjectBuilder.builder().withProjectDir(dir).build()
-    properties.each { k, v -> project.extensions.extraProperties.set(k, v) }
+    properties.each { k, v -> project.extensions.extraProperties.set(PREFIX + k, v) }
+    if (otherPlugin) {
+      project.apply(plugin: otherPlugin)
+    }
     project.apply(plugin: 'com.android.application')
     project.apply(plugin: 'com.google.firebase.crashlytics')
     project.android.defaultConfig.applicationId = 'com.example'
@@ -48,9 +63,39 @@ class CrashlyticsPluginSpec extends Specification {
     System.setProperty('crashlytics.upload.dir', new File(dir, 'uploads').path)
   }
 
+  def "logging follows logDebug and suppressWarnings"() {
+    given:
+    def context = LoggerFactory.getILoggerFactory()
+    def listener = context.outputEventListener
+    LogLevel level = context.level
+    List<String> messages = []
+    def p = ProjectBuilder.builder().build()
+    properties.each { k, v -> p.extensions.extraProperties.set(PREFIX + k, v) }
+    p.apply(plugin: 'com.google.firebase.crashlytics')
+    context.level = LogLevel.DEBUG
+    context.outputEventListener = { messages << it.message } as OutputEventListener
+
+    when:
+    Buildtools.logI('info')
+    Buildtools.logW('warning', null)
+
+    then:
+    messages == expected
+
+    cleanup:
+    context.outputEventListener = listener
+    context.level = level
+
+    where:
+    properties                  || expected
+    [:]                         || ['info', 'warning']
+    [logDebug: 'WARN']          || ['warning']
+    [suppressWarnings: 'true']  || ['info']
+  }
+
   def "an unknown logDebug level fails to apply"() {
     when:
-    project(['com.google.firebase.crashlytics.logDebug': 'LOUD']) {}
+    project([logDebug: 'LOUD']) {}
 
     then:
     thrown(Exception)
@@ -58,7 +103,6 @@ class CrashlyticsPluginSpec extends Specification {
 
   def "applying to a library module fails"() {
     when:
-    ProjectBuilder.builder().withProjectDir(dir).build().apply(plugin: 'com.android.library')
     def p = ProjectBuilder.builder().build()
     p.apply(plugin: 'com.google.firebase.crashlytics')
     p.apply(plugin: 'com.android.library')
@@ -69,15 +113,48 @@ class CrashlyticsPluginSpec extends Specification {
 
   def "obfuscation decides the upload task and the injected id"() {
     when:
-    def p = project {
-      buildTypes { release { minifyEnabled = true } }
+    def p = project([:], otherPlugin) {
+      buildTypes { release { minifyEnabled = minify; firebaseCrashlytics { mappingFileUploadEnabled = enabled } } }
     }
 
     then:
-    p.tasks.findByName('uploadCrashlyticsMappingFileRelease') != null
-    p.tasks.findByName('uploadCrashlyticsMappingFileDebug') == null
-    p.tasks.getByName('injectCrashlyticsMappingFileIdDebug').mappingFileId.get() == Buildtools.DUMMY_MAPPING_ID
-    p.tasks.getByName('injectCrashlyticsMappingFileIdRelease').mappingFileId.get() != Buildtools.DUMMY_MAPPING_ID
+    (p.tasks.findByName('uploadCrashlyticsMappingFileRelease') != null) == uploads
+    (p.tasks.getByName('injectCrashlyticsMappingFileIdRelease').mappingFileId.get() != Buildtools.DUMMY_MAPPING_ID) == uploads
+
+    where:
+    otherPlugin | minify | enabled || uploads
+    null        | false  | null    || false
+    null        | true   | null    || true
+    'dexguard'  | false  | null    || true
+    null        | true   | false   || false
+  }
+
+  def "settings merge defaultConfig, the build type, then flavors with the first dimension winning"() {
+    when:
+    def p = project {
+      flavorDimensions 'api', 'mode'
+      defaultConfig { firebaseCrashlytics { nativeSymbolUploadEnabled = true; unstrippedNativeLibsDir = 'default' } }
+      buildTypes { debug { firebaseCrashlytics { unstrippedNativeLibsDir = 'debug' } } }
+      productFlavors {
+        v1 { dimension = 'api'; firebaseCrashlytics { unstrippedNativeLibsDir = 'v1'; symbolGenerator { breakpad { binary 'dump_syms' } } } }
+        v2 { dimension = 'api'; firebaseCrashlytics { symbolGenerator { csym() } } }
+        full { dimension = 'mode'; firebaseCrashlytics { unstrippedNativeLibsDir = 'full' } }
+        lite { dimension = 'mode' }
+      }
+    }
+    def task = p.tasks.getByName("generateCrashlyticsSymbolFile${variant}")
+
+    then:
+    task.unstrippedNativeLibsDir.asFile.get().name == libsDir
+    task.symbolGenerator.get() == generator
+    task.breakpadBinary.asFile.getOrNull()?.name == binaryName
+
+    where:
+    variant         || libsDir   | generator  | binaryName
+    'V1FullDebug'   || 'v1'      | 'breakpad' | 'dump_syms'
+    'V2FullDebug'   || 'full'    | 'csym'     | null
+    'V2LiteDebug'   || 'debug'   | 'csym'     | null
+    'V2LiteRelease' || 'default' | 'csym'     | null
   }
 
   def "the mapping file id is injected, up to date afterwards, and uploaded"() {
@@ -101,6 +178,25 @@ class CrashlyticsPluginSpec extends Specification {
     new File(dir, "uploads/1:2:android:3/mappings/${id}.txt.gz").exists()
   }
 
+  def "a declared mapping file is uploaded once packaging is done"() {
+    given:
+    File declared = new File(dir, 'custom-mapping.txt')
+    declared.text = 'c.D -> c.a:\n'
+    def p = project {
+      buildTypes { release { firebaseCrashlytics { mappingFileUploadEnabled = true; mappingFile = declared.path } } }
+    }
+    googleServices(p, 'release')
+    String id = p.tasks.getByName('injectCrashlyticsMappingFileIdRelease').mappingFileId.get()
+    def upload = p.tasks.getByName('uploadCrashlyticsMappingFileRelease')
+
+    when:
+    run(p, upload.name)
+
+    then:
+    p.tasks.getByName('assembleRelease').finalizedBy.getDependencies(null).contains(upload)
+    new GZIPInputStream(new File(dir, "uploads/1:2:android:3/mappings/${id}.txt.gz").newInputStream()).text == declared.text
+  }
+
   def "native build ids are injected, symbols generated and uploaded"() {
     given:
     File libs = nativeLibs()
@@ -118,5 +214,43 @@ class CrashlyticsPluginSpec extends Specification {
         .contains('x86_64/libdemo.so:deadbeef01')
     p.file('build/crashlytics/debug/nativeSymbols/x86_64/libdemo.so.cSYM').text.contains('answer')
     new File(dir, 'uploads/1:2:android:3/symbols/x86_64/libdemo.so.cSYM').exists()
+  }
+
+  def "breakpad symbols come from the dump_syms binary that the properties name"() {
+    given:
+    File libs = nativeLibs()
+    File dumpSyms = new File(dir, 'tools/dump_syms')
+    dumpSyms.parentFile.mkdirs()
+    dumpSyms.text = '#!/bin/sh\necho "MODULE Linux x86_64 $(basename "$1")"\n'
+    dumpSyms.executable = true
+    def p = project([symbolGenerator: 'breakpad', breakpadBinary: 'tools/dump_syms']) {
+      buildTypes { debug { firebaseCrashlytics { nativeSymbolUploadEnabled = true; unstrippedNativeLibsDir = libs.path; symbolGenerator { csym() } } } }
+    }
+
+    when:
+    run(p, 'generateCrashlyticsSymbolFileDebug')
+
+    then:
+    p.file('build/crashlytics/debug/nativeSymbols/x86_64/libdemo.so.sym').text == 'MODULE Linux x86_64 libdemo.so\n'
+  }
+
+  def "a misconfigured symbol upload fails"() {
+    when:
+    def p = project(properties) {
+      buildTypes { debug { firebaseCrashlytics { nativeSymbolUploadEnabled = true; unstrippedNativeLibsDir = libsDir } } }
+    }
+    googleServices(p, 'debug')
+    Task upload = p.tasks.getByName('uploadCrashlyticsSymbolFileDebug')
+    upload.actions.each { it.execute(upload) }
+
+    then:
+    Exception e = thrown()
+    [e, e.cause, e.cause?.cause].any { it?.message?.contains(message) }
+
+    where:
+    properties                 | libsDir || message
+    [symbolGenerator: 'bogus'] | 'libs'  || 'Invalid Crashlytics NDK symbol generator: bogus'
+    [:]                        | null    || 'could not determine unstripped native library directories'
+    [useBreakpad: 'false']     | 'libs'  || 'useBreakpad is deprecated'
   }
 }
