@@ -46,7 +46,7 @@ class CrashlyticsExtension {
   def unstrippedNativeLibsDir
   String strippedNativeLibsDir
 
-  SymbolGenerator symbolGeneratorExtension = new SymbolGenerator()
+  SymbolGenerator symbolGeneratorExtension
 
   CrashlyticsExtension(Project project) {
     this.project = project

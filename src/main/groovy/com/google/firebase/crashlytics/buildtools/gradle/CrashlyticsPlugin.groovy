@@ -523,7 +523,7 @@ class CrashlyticsPlugin implements Plugin<Project> {
             return symbolGenType
         }
         // Otherwise, use what's been set in the extension
-        symbolGenType = variantStateProvider.providedExtension.symbolGeneratorExtension.symbolGeneratorType
+        symbolGenType = variantStateProvider.providedExtension.symbolGeneratorExtension?.symbolGeneratorType
         // The extension is used only when no project property supplied a generator.
         if (symbolGenType) {
             Buildtools.logD("Resolved symbol generator via extension: ${symbolGenType}")
@@ -557,7 +557,7 @@ class CrashlyticsPlugin implements Plugin<Project> {
                 binFile = new File(provider.providedProject.rootDir, prop.toString())
             }
             toReturn.set(binFile)
-        } else if (provider.providedExtension.symbolGeneratorExtension.breakpadBinary) {
+        } else if (provider.providedExtension.symbolGeneratorExtension?.breakpadBinary) {
             // Fall back to the binary that may have been set through the extension
             File binFile = provider.providedExtension.symbolGeneratorExtension.breakpadBinary
             Buildtools.logD("Resolving breakpad binary via extension: ${binFile}")

@@ -133,11 +133,12 @@ class CrashlyticsPluginSpec extends Specification {
     when:
     def p = project {
       flavorDimensions 'api', 'mode'
-      defaultConfig { firebaseCrashlytics { nativeSymbolUploadEnabled = true; unstrippedNativeLibsDir = 'default' } }
+      defaultConfig { firebaseCrashlytics { nativeSymbolUploadEnabled = true; unstrippedNativeLibsDir = 'default'; symbolGenerator { breakpad { binary 'default_syms' } } } }
       buildTypes { debug { firebaseCrashlytics { unstrippedNativeLibsDir = 'debug' } } }
       productFlavors {
         v1 { dimension = 'api'; firebaseCrashlytics { unstrippedNativeLibsDir = 'v1'; symbolGenerator { breakpad { binary 'dump_syms' } } } }
         v2 { dimension = 'api'; firebaseCrashlytics { symbolGenerator { csym() } } }
+        v3 { dimension = 'api' }
         full { dimension = 'mode'; firebaseCrashlytics { unstrippedNativeLibsDir = 'full' } }
         lite { dimension = 'mode' }
       }
@@ -155,6 +156,7 @@ class CrashlyticsPluginSpec extends Specification {
     'V2FullDebug'   || 'full'    | 'csym'     | null
     'V2LiteDebug'   || 'debug'   | 'csym'     | null
     'V2LiteRelease' || 'default' | 'csym'     | null
+    'V3LiteRelease' || 'default' | 'breakpad' | 'default_syms'
   }
 
   def "the mapping file id is injected, up to date afterwards, and uploaded"() {
