@@ -57,13 +57,20 @@ if (!taskNames) {
 }
 
 Closure<Map> snapshot = { project.fileTree(project.buildDir).collectEntries { [(it): it.lastModified()] } }
-ordered.each { Task task ->
-  Map before = snapshot()
-  println "> Task :${task.name}"
-  task.actions.each { it.execute(task) }
-  snapshot().each { File file, long modified ->
-    if (before[file] != modified) {
-      println "    wrote ${dir.toPath().relativize(file.toPath())}"
+// Gradle leaves threads running, so the script exits by itself once the tasks are done.
+try {
+  ordered.each { Task task ->
+    Map before = snapshot()
+    println "> Task :${task.name}"
+    task.actions.each { it.execute(task) }
+    snapshot().each { File file, long modified ->
+      if (before[file] != modified) {
+        println "    wrote ${dir.toPath().relativize(file.toPath())}"
+      }
     }
   }
+} catch (Exception e) {
+  e.printStackTrace()
+  System.exit(1)
 }
+System.exit(0)
