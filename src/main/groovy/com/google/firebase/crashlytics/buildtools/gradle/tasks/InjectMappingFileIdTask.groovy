@@ -89,8 +89,7 @@ class InjectMappingFileIdTask extends DefaultTask {
       // The task is up to date when the id already written to the resource file matches.
       Closure prevMappingFileId = createPreviousMappingFileIdReader(project, variant)
       outputs.upToDateWhen { task ->
-        boolean upToDate = false
-        upToDate = task.mappingFileId.get() == prevMappingFileId()
+        boolean upToDate = task.mappingFileId.get() == prevMappingFileId()
         Buildtools.logD("UP-TO-DATE for ${task.name} with ${task.mappingFileId.get()}: ${upToDate}")
         return upToDate
       }
@@ -156,7 +155,7 @@ class InjectMappingFileIdTask extends DefaultTask {
     // registerAndConfigure writes into. Otherwise the merge-resources task's output directory is
     // used.
     return canRegisterGeneratedResFolders || canRegisterResGeneratingTask
-        ? new File(new File((String) project.buildDir, BUILD_RES_RELATIVE_PATH), variant.dirName)
+        ? new File(new File(project.buildDir, BUILD_RES_RELATIVE_PATH), variant.dirName)
         : getMergeResourcesTask(variant).outputDir
   }
 
