@@ -226,7 +226,7 @@ class CrashlyticsPlugin implements Plugin<Project> {
         if (variantStateProvider.providedExtension.mappingFileUploadEnabled == null) {
             uploadMappingFile = isObfuscating(variantStateProvider)
         } else {
-            uploadMappingFile = Boolean.valueOf(variantStateProvider.providedExtension.mappingFileUploadEnabled)
+            uploadMappingFile = variantStateProvider.providedExtension.mappingFileUploadEnabled
         }
 
         def project = variantStateProvider.providedProject
@@ -375,8 +375,7 @@ class CrashlyticsPlugin implements Plugin<Project> {
                           ProjectVariantState.Provider variantStateProvider) {
         // The Elvis operator turns both null and false into false. Native upload is off unless
         // explicitly enabled.
-        boolean useNdk = variantStateProvider.providedExtension.nativeSymbolUploadEnabled ?:
-                Boolean.valueOf(false)
+        boolean useNdk = variantStateProvider.providedExtension.nativeSymbolUploadEnabled ?: false
         Buildtools.logD("Crashlytics native symbol uploading enabled: ${useNdk}")
 
         // Early out if NDK uploads aren't enabled
@@ -454,11 +453,11 @@ class CrashlyticsPlugin implements Plugin<Project> {
      * file IDs, generated resources, and other build artifacts.
      */
     public static DirectoryProperty getCrashlyticsBuildDir(
-            project, taskAffix) {
-        // For example, a taskAffix of "freeDebug" gives <buildDir>/crashlytics/freeDebug. The
+            project, variantDir) {
+        // For example, a variantDir of "free/debug" gives <buildDir>/crashlytics/free/debug. The
         // directory is derived lazily from buildDirectory.
         Provider generatedResRoot = project.layout.buildDirectory.dir(
-                'crashlytics' + File.separator + taskAffix)
+                'crashlytics' + File.separator + variantDir)
         // Each call creates a new DirectoryProperty, so callers never share or mutate one
         // another's value.
         return project.objects.directoryProperty().value(generatedResRoot)
